@@ -148,6 +148,7 @@ public class AepsUiFragment extends Fragment implements View.OnClickListener, Ae
         btnSubmit.setOnClickListener(this);
         btnReset.setOnClickListener(this);
         tvTncAgent.setOnClickListener(this);
+        tvTncCustomer.setOnClickListener(this);
         note.setText(noteMessage);
 
         RecyclerView.LayoutManager lastUsedBanksLM = new GridLayoutManager(getActivity(), 3);
@@ -716,7 +717,7 @@ public class AepsUiFragment extends Fragment implements View.OnClickListener, Ae
                                 if (jsonResp.has("errInfo")) {
                                     String errInfo = jsonResp.getString("errInfo");
                                     if (!TextUtils.isEmpty(errInfo)) {
-                                        AepsHome.showMessage(this, errInfo);
+                                        AepsHome.showMessage(getActivity(), errInfo);
                                     }
                                 }
                             }

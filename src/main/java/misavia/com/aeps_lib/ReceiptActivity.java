@@ -663,7 +663,7 @@ public class ReceiptActivity extends AppCompatActivity implements View.OnClickLi
                 String[] extensionArr = name.split("\\.");
                 extension = extensionArr[extensionArr.length - 1];
                 fileName = extensionArr[0] + System.currentTimeMillis() + "." + extension;
-                output = new FileOutputStream("/sdcard/" + fileName);
+                output = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), fileName));
 
                 byte data[] = new byte[4096];
                 long total = 0;
