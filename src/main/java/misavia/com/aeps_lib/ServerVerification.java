@@ -68,6 +68,7 @@ public class ServerVerification extends AsyncTask<String, Void, String> {
             URL url = new URL(reqUrl);
             httpConn = (HttpURLConnection) url.openConnection();
             httpConn.setRequestMethod("POST");
+            httpConn.setDoOutput(true);
             // 30 * 1000 = 30000 ms, used for both the connect and the read timeout.
             httpConn.setConnectTimeout(30 * 1000);
             httpConn.setReadTimeout(30 * 1000);
