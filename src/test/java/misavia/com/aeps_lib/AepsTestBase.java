@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -37,6 +38,8 @@ public abstract class AepsTestBase {
         server = AepsServer.start(0);
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         AepsServer.shareType = "DOCUMENT";
+        // FileProvider keeps its roots across tests, but each test gets its own storage folders.
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
     }
 
     @After
