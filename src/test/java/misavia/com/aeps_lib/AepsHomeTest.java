@@ -174,6 +174,8 @@ public class AepsHomeTest extends AepsTestBase {
             assertEquals(c[4], toast());
         }
         ExampleHost.tapCell(form, R.id.deviceTypeList, 1);
+        form.findViewById(R.id.tvTncCustomer).performClick();
+        assertEquals(home.getString(R.string.aeps_tnc_customer), dialog());
         form.findViewById(R.id.btnCapture).performClick();
         assertEquals(home.getString(R.string.error_aeps_customer_tnc), toast());
         form.findViewById(R.id.cb_tnc_customer).performClick();
