@@ -115,11 +115,12 @@ public class AepsHome extends AppCompatActivity implements ServerVerification.On
     }
 
     /**
-     * The receipt title of a response key for this mode, or null when the key is not shown.
+     * The receipt title of a response key for this mode, or null when the key is not shown;
+     * a mode that the host gave no titles for shows each key under its own name.
      */
     public static String getKeyTitle(String tabKey, String key) {
         JSONObject titles = receiptTitles.optJSONObject(tabKey);
-        return titles == null ? null : titles.optString(key, null);
+        return titles == null ? key : titles.optString(key, null);
     }
 
     public int getRequestCode() {

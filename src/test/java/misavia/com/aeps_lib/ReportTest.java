@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.widget.Spinner;
+import android.widget.TableLayout;
+import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -78,14 +80,23 @@ public class ReportTest extends AepsTestBase {
 
     @Test
     public void aRowOpensItsReceiptUnlessPendingOrOnHold() throws Exception {
-        JSONObject txn = transaction("CW", "100");
+        JSONObject txn = transaction("AP", "100");
         AEPSReport report = start();
         submit(report, TODAY, TODAY, 1);
         row(report, 0, R.id.llMain).performClick();
         Intent receipt = shadowOf(report).getNextStartedActivity();
         assertEquals(ReceiptActivity.class.getName(), receipt.getComponent().getClassName());
         assertEquals(txn.toString(), new JSONObject(receipt.getStringExtra("responseData")).toString());
-        assertEquals("CW", receipt.getStringExtra("tabKey"));
+        assertEquals("AP", receipt.getStringExtra("tabKey"));
+        // AP has no receipt titles: the receipt lists each field under its own key.
+        TableLayout table = Robolectric.buildActivity(ReceiptActivity.class, receipt).setup().get().findViewById(R.id.main_view);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < table.getChildCount(); i++) {
+            TableRow tableRow = (TableRow) table.getChildAt(i);
+            shown.append(((TextView) tableRow.getChildAt(0)).getText()).append('=').append(((TextView) tableRow.getChildAt(2)).getText()).append(';');
+        }
+        assertTrue(shown.toString(), shown.indexOf("Snd_Trans_No=" + txn.getString("Snd_Trans_No") + ";") >= 0
+                && shown.indexOf("amount=" + txn.getString("amount") + ";") >= 0);
 
         JSONObject pending = new JSONObject().put("Trans_status", "PENDING").put("response", txn.toString()).put("isManualComplaintAllowed", false);
         JSONObject hold = new JSONObject(pending.toString()).put("Trans_status", "Hold");
