@@ -21,9 +21,6 @@ public class BiometricDeviceAdapter extends SelectableCellAdapter<BiometricProvi
 
     @Override
     void onChosen(BiometricProvider item) {
-        for (BiometricProvider device : items) {
-            device.setSelected(device == item);
-        }
         listener.onBiometricDeviceSelected(item);
     }
 
