@@ -290,7 +290,7 @@ public class AEPSReport extends AppCompatActivity implements View.OnClickListene
                 Gson gson = new Gson();
                 JSONObject ob = new JSONObject(data);
                 // The reply is expected to be {"data": {...}} in the shape of Aeps_Complete_Data.
-                // Any failure is only logged and leaves the previous rows on screen.
+                // Any failure hides the previous rows and shows the error message.
                 Aeps_Complete_Data gsonObj = gson.fromJson(ob.getJSONObject("data").toString(), Aeps_Complete_Data.class);
 
                 System.out.println("gsonObj  " + gsonObj);
@@ -314,6 +314,8 @@ public class AEPSReport extends AppCompatActivity implements View.OnClickListene
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                recycler_view.setVisibility(View.GONE);
+                AepsHome.showMessage(this, "Error occurred while fetching record!");
             }
         } else if (Tag.equalsIgnoreCase("Complaint_Letter")) {
             try {
@@ -396,6 +398,7 @@ public class AEPSReport extends AppCompatActivity implements View.OnClickListene
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                AepsHome.showMessage(this, "Error occurred while requesting the complaint letter!");
             }
         }
     }
@@ -439,6 +442,9 @@ public class AEPSReport extends AppCompatActivity implements View.OnClickListene
         private int year;
         private int mChosenDate;
 
+        public DatePickerFragment() {
+        }
+
         DatePickerFragment(Context context, int fromYear, int fromMonth, int fromDay) {
             // The context must implement Utility.NewSelectedDate; otherwise this cast throws
             // ClassCastException.
@@ -446,6 +452,13 @@ public class AEPSReport extends AppCompatActivity implements View.OnClickListene
             this.year = fromYear;
             this.month = fromMonth;
             this.day = fromDay;
+        }
+
+        @Override
+        public void onAttach(@NonNull Context context) {
+            super.onAttach(context);
+            // A picker restored after the activity is recreated reports to the new activity.
+            newSelectedDate = (Utility.NewSelectedDate) context;
         }
 
         @NonNull

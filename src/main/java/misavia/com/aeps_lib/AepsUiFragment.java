@@ -245,6 +245,7 @@ public class AepsUiFragment extends Fragment implements View.OnClickListener, Ae
      */
     class PrepareViewData extends AsyncTask<String, String, String> {
         private ProgressDialog ringProgressDialog;
+        private RecyclerView.LayoutManager providerBanksLM;
 
         @Override
         protected void onPreExecute() {
@@ -324,7 +325,6 @@ public class AepsUiFragment extends Fragment implements View.OnClickListener, Ae
                 }
 
                 try {
-                    RecyclerView.LayoutManager providerBanksLM;
                     // Fewer than three providers get one column each so they fill the row. For
                     // example, 2 providers give 2 columns. With zero providers the span is 0,
                     // which GridLayoutManager rejects, and the catch leaves proBankAdapter null.
@@ -333,7 +333,6 @@ public class AepsUiFragment extends Fragment implements View.OnClickListener, Ae
                     } else {
                         providerBanksLM = new GridLayoutManager(getActivity(), 3);
                     }
-                    providerBanks.setLayoutManager(providerBanksLM);
                     proBankAdapter = new ProviderBankAdapter(getActivity(), AepsUiFragment.this, providerBankList);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -423,6 +422,8 @@ public class AepsUiFragment extends Fragment implements View.OnClickListener, Ae
 
             spnBank.setAdapter(bankAdapter);
             deviceType.setAdapter(bioDeviceAdapter);
+            // The layout manager built in the background is set here, on the main thread.
+            providerBanks.setLayoutManager(providerBanksLM);
             providerBanks.setAdapter(proBankAdapter);
             lastUsedBank.setAdapter(usedBankAdapter);
             fastWithdrawal.setAdapter(cashAdapter);
@@ -690,7 +691,7 @@ public class AepsUiFragment extends Fragment implements View.OnClickListener, Ae
                         btnCapture.setClickable(true);
                     }
                 }
-            } else if (requestCode == 1200 || requestCode == 1500 || requestCode == 3500 || requestCode == 4500 || requestCode == 5500 || requestCode == 1300) {
+            } else if ((requestCode == 1200 || requestCode == 1500 || requestCode == 3500 || requestCode == 4500 || requestCode == 5500 || requestCode == 1300) && data != null) {
                     String pidData = data.getStringExtra("PID_DATA");
                     if (pidData != null) {
                         try {
@@ -725,7 +726,7 @@ public class AepsUiFragment extends Fragment implements View.OnClickListener, Ae
                             reportData.append("Excep message: ");
                             reportData.append(e.getMessage());
                             reportData.append(", Cause: ");
-                            reportData.append(e.getMessage());
+                            reportData.append(e.getCause());
                             Utility.sendReportEmail(getActivity(), "onActivityResultCW()", reportData.toString());
                             reportData.setLength(0);
                             e.printStackTrace();
@@ -734,6 +735,7 @@ public class AepsUiFragment extends Fragment implements View.OnClickListener, Ae
                         Utility.showMessageDialogue(getActivity(), "Empty Response!", "PID DATA XML");
                     }
             } else {
+                // A capture cancelled without a result intent ends here too.
                 // A result code of 0 is Activity.RESULT_CANCELED.
                 if (resultCode == 0) {
                     Utility.showMessageDialogue(getActivity(), "Scan Failed/Aborted!", "CAPTURE RESULT");

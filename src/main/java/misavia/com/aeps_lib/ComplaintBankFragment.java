@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
@@ -67,6 +68,11 @@ public class ComplaintBankFragment extends Fragment implements View.OnClickListe
     @Override
     public void onClick(View v) {
         if (v == btnSubmit) {
+            // An empty bank list has no selected item, so there is no URL to open.
+            if (spinnerBank.getSelectedItem() == null) {
+                Toast.makeText(getActivity(), getResources().getString(R.string.select_bank_option), Toast.LENGTH_SHORT).show();
+                return;
+            }
             // The URL is looked up by the displayed bank name. If two URLs carry the same name,
             // the list shows the name twice but both resolve to the URL stored last.
             String url = hashBankUrl.get(spinnerBank.getSelectedItem().toString());

@@ -302,7 +302,9 @@ public class ReceiptActivity extends AppCompatActivity implements View.OnClickLi
         protected Bitmap doInBackground(String... urls) {
             try {
                 URL url = new URL(urls[0]);
-                return BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                try (InputStream stream = url.openConnection().getInputStream()) {
+                    return BitmapFactory.decodeStream(stream);
+                }
             } catch (Exception e) {
                 this.exception = e;
                 return null;
@@ -416,8 +418,8 @@ public class ReceiptActivity extends AppCompatActivity implements View.OnClickLi
         timeStamp = String.valueOf(SystemClock.elapsedRealtime());
         String targetPdf = Environment.getExternalStorageDirectory().getPath() + "/Receipt" + timeStamp + ".pdf";
         File filePath = new File(targetPdf);
-        try {
-            document.writeTo(new FileOutputStream(filePath));
+        try (FileOutputStream stream = new FileOutputStream(filePath)) {
+            document.writeTo(stream);
             btn_download.setText("View PDF");
             boolean_save = true;
 

@@ -29,13 +29,13 @@ public class ServerVerification extends AsyncTask<String, Void, String> {
     private OnFinish onFinish;
 
     public ServerVerification(Context ctx, String header, String body, String url, String code) {
-        // With no network the constructor returns here, leaving context, URL, callback and tag all
-        // null.
+        // With no network the constructor returns here, keeping only the context: URL, callback
+        // and tag stay null, so the request fails and ends in the "Empty Response!" message.
+        this.context = ctx;
         if (!Utility.isNetworkConnected(ctx))
             return;
         this.header = header;
         this.body = body;
-        this.context = ctx;
         this.reqUrl = url;
         this.TAG = code;
         // The context must implement OnFinish, or this cast throws ClassCastException.
@@ -126,7 +126,9 @@ public class ServerVerification extends AsyncTask<String, Void, String> {
     @Override
     protected void onPostExecute(String response) {
         Log.d("response: ", "api:: " + response);
-        ringProgressDialog.dismiss();
+        // Offline, onPreExecute created no dialog.
+        if (ringProgressDialog != null)
+            ringProgressDialog.dismiss();
         // Both null and "" end in the "Empty Response!" message.
         if (response != null && !response.isEmpty()) {
             try {

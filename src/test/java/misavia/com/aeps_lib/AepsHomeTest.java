@@ -14,8 +14,10 @@ import com.google.zxing.client.android.Intents;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -129,6 +131,9 @@ public class AepsHomeTest extends AepsTestBase {
         assertTrue(capture.getStringExtra("PID_OPTIONS").contains("fCount=\"1\""));
         pid(home, capture, "errCode=\"720\" errInfo=\"Finger not placed\"");
         assertEquals("Finger not placed", dialog());
+        shadowOf(home).receiveResult(capture(home, form, "READY"), Activity.RESULT_CANCELED, null);
+        idle(0);
+        assertEquals("Scan Failed/Aborted!", dialog());
 
         pid(home, capture(home, form, "READY"), "errCode=\"0\" errInfo=\"Success\"");
         ShadowActivity.IntentForResult[] receipt = new ShadowActivity.IntentForResult[1];
@@ -192,7 +197,15 @@ public class AepsHomeTest extends AepsTestBase {
 
     @Test
     public void providerPickFillsTheBankListWithItsBanks() throws Exception {
-        View form = page(startHome(), 0);
+        // The lists are prepared in the background only once the form is on screen.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        AepsHome home = Robolectric.buildActivity(AepsHome.class, hostIntent("AepsHome", AepsHome.class)).setup().get();
+        View form = page(home, 0);
+        Thread background = new Thread(() -> held.forEach(Runnable::run));
+        background.start();
+        background.join();
+        idle(1000);
         Spinner banks = form.findViewById(R.id.spnBank);
         assertEquals(View.VISIBLE, form.findViewById(R.id.viewBlocker).getVisibility());
         assertEquals(0, banks.getCount());
@@ -222,5 +235,11 @@ public class AepsHomeTest extends AepsTestBase {
         Intent page = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("https://complaints.pnb.example/aeps", page.getDataString());
+
+        Intent noBanks = hostIntent("AepsHome", AepsHome.class).putExtra("tabs", "[{\"title\": \"Complaint\", \"tabData\": {}}]");
+        AepsHome empty = Robolectric.buildActivity(AepsHome.class, noBanks).setup().get();
+        page(empty, 0).findViewById(R.id.btnSubmit).performClick();
+        assertEquals(home.getString(R.string.select_bank_option), toast());
+        assertNull(shadowOf(empty).getNextStartedActivity());
     }
 }

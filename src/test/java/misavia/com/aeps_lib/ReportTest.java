@@ -2,8 +2,11 @@ package misavia.com.aeps_lib;
 
 import android.Manifest;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.View;
 import android.widget.Spinner;
@@ -17,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -130,6 +134,10 @@ public class ReportTest extends AepsTestBase {
         idle(1000);
         report.findViewById(field).performClick();
         idle(0);
+        choose(date);
+    }
+
+    static void choose(Calendar date) {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -142,7 +150,8 @@ public class ReportTest extends AepsTestBase {
 
     @Test
     public void theEndDateFollowsTheStartDate() throws Exception {
-        AEPSReport report = start();
+        ActivityController<AEPSReport> controller = Robolectric.buildActivity(AEPSReport.class, hostIntent("AEPSReport", AEPSReport.class)).setup();
+        AEPSReport report = controller.get();
         idle(1000);
         report.findViewById(R.id.enddate_click).performClick();
         assertEquals("Please select start date first", toast());
@@ -158,11 +167,28 @@ public class ReportTest extends AepsTestBase {
 
         pick(report, R.id.startdate_click, start);
         assertEquals("", text(report, R.id.enddate_click));
+
+        // A picker left open while the activity is recreated sets the new activity's date.
+        idle(1000);
+        report.findViewById(R.id.startdate_click).performClick();
+        idle(0);
+        AEPSReport recreated = controller.recreate().get();
+        idle(0);
+        choose(Calendar.getInstance());
+        assertEquals(TODAY, text(recreated, R.id.startdate_click));
     }
 
     @Test
     public void serverRepliesWithoutDataShowWhatWentWrong() throws Exception {
         AEPSReport report = start();
+        ConnectivityManager connectivity = (ConnectivityManager) report.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        report.updateStartDate(TODAY);
+        report.updateEndDate(TODAY);
+        report.findViewById(R.id.submitreport).performClick();
+        ExampleHost.waitFor(() -> "Empty Response!".equals(dialog()));
+        shadowOf(connectivity).setActiveNetworkInfo(network);
         new ServerVerification(report, "not", "encrypted", base + "/aeps/report", "TRANSACTION_REPORT").execute();
         ExampleHost.waitFor(() -> "Invalid request: could not decrypt or parse".equals(dialog()));
         new ServerVerification(report, "h", "b", base + "/missing", "TRANSACTION_REPORT").execute();
