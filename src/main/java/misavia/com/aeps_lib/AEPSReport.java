@@ -102,14 +102,14 @@ public class AEPSReport extends AppCompatActivity implements View.OnClickListene
             getSupportActionBar().setDisplayShowHomeEnabled(true);
             setTitle("Report");
         }
-        norecordmsg = (TextView) findViewById(R.id.no_record_msg);
+        norecordmsg = findViewById(R.id.no_record_msg);
         norecordmsg.setVisibility(View.GONE);
-        Button button = (Button) findViewById(R.id.submitreport);
+        Button button = findViewById(R.id.submitreport);
         button.setOnClickListener(this);
         spinner_status = findViewById(R.id.spinner_status);
         spinner = findViewById(R.id.spinner);
-        startDateClick = (TextView) findViewById(R.id.startdate_click);
-        endDateClick = (TextView) findViewById(R.id.enddate_click);
+        startDateClick = findViewById(R.id.startdate_click);
+        endDateClick = findViewById(R.id.enddate_click);
         startDateClick.setOnClickListener(dateClick);
         endDateClick.setOnClickListener(dateClick);
         recycler_view = findViewById(R.id.recycler_view);
@@ -142,12 +142,12 @@ public class AEPSReport extends AppCompatActivity implements View.OnClickListene
         if (!TextUtils.isEmpty(reportFilters)) {
             try {
                 JSONObject object = new JSONObject(reportFilters);
-                Iterator keys = object.keys();
+                Iterator<String> keys = object.keys();
                 int i = 0;
                 // The array is sized to the number of filter keys, one label per key.
                 arr = new String[object.length()];
                 while (keys.hasNext()) {
-                    String key = (String) keys.next();
+                    String key = keys.next();
                     // map turns a shown label back into its JSON key, because the request sends
                     // the key while the spinner shows the label. If two keys share a label, the
                     // later key wins in map.

@@ -268,8 +268,8 @@ public class AepsUiFragment extends Fragment implements View.OnClickListener, Ae
                 ArrayList<ProviderBankModel> providerBankList = gson.fromJson(providerBankArray, type);
                 ArrayList<String> listBank = new ArrayList<>();
 
-                for (Iterator iterator = jsonBankData.keys(); iterator.hasNext(); ) {
-                    String key = (String) iterator.next();
+                for (Iterator<String> iterator = jsonBankData.keys(); iterator.hasNext(); ) {
+                    String key = iterator.next();
                     JSONObject bankDetail = jsonBankData.getJSONObject(key);
 
                     // Every bank entry must hold a boolean under the current tabKey. If one is

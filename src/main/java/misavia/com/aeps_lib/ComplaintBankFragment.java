@@ -46,11 +46,11 @@ public class ComplaintBankFragment extends Fragment implements View.OnClickListe
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_complaint_bank, container, false);
 
-        spinnerBank = (SearchableSpinner) view.findViewById(R.id.spinnerBank);
-        btnSubmit = (Button) view.findViewById(R.id.btnSubmit);
+        spinnerBank = view.findViewById(R.id.spinnerBank);
+        btnSubmit = view.findViewById(R.id.btnSubmit);
 
         // Application of the Array to the Spinner
-        bankAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, new ArrayList<>());
+        bankAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, new ArrayList<>());
         bankAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); // The drop down view
         spinnerBank.setAdapter(bankAdapter);
 

@@ -89,16 +89,16 @@ public class ReceiptActivity extends AppCompatActivity implements View.OnClickLi
             ac.hide();
         }
 
-        btn_download = (Button) findViewById(R.id.btn_download);
-        Button btn_cancel = (Button) findViewById(R.id.btn_cancel);
-        ImageView img_provider = (ImageView) findViewById(R.id.img_provider);
-        partner_img = (ImageView) findViewById(R.id.partner_img);
+        btn_download = findViewById(R.id.btn_download);
+        Button btn_cancel = findViewById(R.id.btn_cancel);
+        ImageView img_provider = findViewById(R.id.img_provider);
+        partner_img = findViewById(R.id.partner_img);
         btn_download.setOnClickListener(this);
         btn_cancel.setOnClickListener(this);
-        TextView service_heading = (TextView) findViewById(R.id.service_heading);
+        TextView service_heading = findViewById(R.id.service_heading);
 
-        TableLayout main_view = (TableLayout) findViewById(R.id.main_view);
-        pdf_view = (LinearLayout) findViewById(R.id.pdf_view);
+        TableLayout main_view = findViewById(R.id.main_view);
+        pdf_view = findViewById(R.id.pdf_view);
 
         btnShare = findViewById(R.id.btn_share);
 
@@ -222,13 +222,13 @@ public class ReceiptActivity extends AppCompatActivity implements View.OnClickLi
     private void showMiniStatementTable(JSONArray miniStatementData) throws Exception {
         if (!AepsHome.miniStateTableHeaders.isEmpty()) {
             JSONObject msHeaders = new JSONObject(AepsHome.miniStateTableHeaders);
-            Iterator iterator = msHeaders.keys();
+            Iterator<String> iterator = msHeaders.keys();
             ArrayList<String> headerKeys = new ArrayList<>();
             while (iterator.hasNext()) {
-                headerKeys.add((String) iterator.next());
+                headerKeys.add(iterator.next());
             }
 
-            TableLayout miniStatementTable = (TableLayout) findViewById(R.id.miniStatementTable);
+            TableLayout miniStatementTable = findViewById(R.id.miniStatementTable);
             TableRow.LayoutParams lp =
                     new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
 
@@ -433,7 +433,7 @@ public class ReceiptActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void shareImageUri(Uri uri) {
-        Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_STREAM, uri);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.setType("image/png");
