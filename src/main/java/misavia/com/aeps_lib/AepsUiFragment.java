@@ -736,8 +736,7 @@ public class AepsUiFragment extends Fragment implements View.OnClickListener, Ae
                     }
             } else {
                 // A capture cancelled without a result intent ends here too.
-                // A result code of 0 is Activity.RESULT_CANCELED.
-                if (resultCode == 0) {
+                if (resultCode == Activity.RESULT_CANCELED) {
                     Utility.showMessageDialogue(getActivity(), "Scan Failed/Aborted!", "CAPTURE RESULT");
                     btnCapture.setClickable(true);
                 } else {

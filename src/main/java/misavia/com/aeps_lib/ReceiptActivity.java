@@ -194,7 +194,7 @@ public class ReceiptActivity extends AppCompatActivity implements View.OnClickLi
                             printJsonObj.put(AepsHome.getKeyTitle(tabKey, key), reportData.getString(key));
 
 
-                            if(Build.VERSION.SDK_INT<23){
+                            if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M){
                                 textViewKey.setTextAppearance(getApplicationContext(), R.style.PDFText);
                             }else
                                 textViewKey.setTextAppearance(R.style.PDFText);
@@ -247,7 +247,7 @@ public class ReceiptActivity extends AppCompatActivity implements View.OnClickLi
                         textViewKey.setBackgroundResource(R.drawable.table_border);
                         headerRow.addView(textViewKey);
 
-                        if (Build.VERSION.SDK_INT < 23)
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                             textViewKey.setTextAppearance(getApplicationContext(), R.style.PDFText);
                         else
                             textViewKey.setTextAppearance(R.style.PDFText);

@@ -89,7 +89,7 @@ public class ServerVerification extends AsyncTask<String, Void, String> {
             // getResponseCode completes sending the body and waits for the status line.
             int statusCode = httpConn.getResponseCode();
 
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 BufferedReader br = new BufferedReader(
                         new InputStreamReader(httpConn.getInputStream()));
                 String inputLine;
