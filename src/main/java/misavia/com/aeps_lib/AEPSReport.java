@@ -75,7 +75,6 @@ public class AEPSReport extends AppCompatActivity implements View.OnClickListene
         try {
             SimpleDateFormat inputformat = new SimpleDateFormat("yyyy-MM-dd", locale);
             Date newDate = inputformat.parse(date);
-            inputformat = new SimpleDateFormat("yyyy-MM-dd", locale);
             return inputformat.format(newDate);
         } catch (ParseException e) {
             e.printStackTrace();

@@ -600,11 +600,11 @@ public class AepsUiFragment extends Fragment implements View.OnClickListener, Ae
                     etAmount.requestFocus();
                     flag = false;
                 } else if (Integer.parseInt(amount) > maxAmount) {
-                    Toast.makeText(getActivity(), getResources().getString(R.string.enter_less_amount) + " " + String.valueOf(maxAmount), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.enter_less_amount) + " " + maxAmount, Toast.LENGTH_SHORT).show();
                     etAmount.requestFocus();
                     flag = false;
                 } else if (Integer.parseInt(amount) < minAmount){
-                    Toast.makeText(getActivity(), getResources().getString(R.string.enter_more_amount) + " " + String.valueOf(minAmount), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.enter_more_amount) + " " + minAmount, Toast.LENGTH_SHORT).show();
                     etAmount.requestFocus();
                     flag = false;
                 }

@@ -400,13 +400,10 @@ public class ReceiptActivity extends AppCompatActivity implements View.OnClickLi
         DisplayMetrics displaymetrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 
-        float hight = displaymetrics.heightPixels;
-        float width = displaymetrics.widthPixels;
-
-        int convertHighet = (int) hight, convertWidth = (int) width;
+        int height = displaymetrics.heightPixels, width = displaymetrics.widthPixels;
 
         PdfDocument document = new PdfDocument();
-        PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(convertWidth, convertHighet, 1).create();
+        PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(width, height, 1).create();
         PdfDocument.Page page = document.startPage(pageInfo);
         Canvas canvas = page.getCanvas();
         Paint paint = new Paint();
@@ -739,7 +736,7 @@ public class ReceiptActivity extends AppCompatActivity implements View.OnClickLi
 
         try {
             if (downloadedFile.exists()) {
-                if (downloadedFile.delete()) ;
+                downloadedFile.delete();
             }
         } catch (Exception e) {
             Log.d(TAG, "Some error happened?");

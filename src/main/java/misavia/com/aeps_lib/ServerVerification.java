@@ -137,8 +137,7 @@ public class ServerVerification extends AsyncTask<String, Void, String> {
                 // shown and "success" is never read.
                 if (jsonObj.has("error")) {
                     if (jsonObj.getBoolean("error")) {
-                        JSONObject jsonObject = new JSONObject(response);
-                        String msg = jsonObject.getString("message");
+                        String msg = jsonObj.getString("message");
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
                         alertDialogBuilder.setTitle("Message");
                         alertDialogBuilder
