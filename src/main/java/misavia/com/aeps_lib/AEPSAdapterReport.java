@@ -34,9 +34,9 @@ public class AEPSAdapterReport extends RecyclerView.Adapter<AEPSAdapterReport.My
     /**
      * Replaces every row with the given list and redraws all rows.
      */
-    public void updateView(ArrayList<Aeps_Report_Model> bankDetails, boolean isClear) {
+    public void updateView(ArrayList<Aeps_Report_Model> txnDetails, boolean isClear) {
         txnHistory.clear();
-        txnHistory.addAll(bankDetails);
+        txnHistory.addAll(txnDetails);
         notifyDataSetChanged();
     }
 

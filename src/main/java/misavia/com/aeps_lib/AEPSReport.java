@@ -137,37 +137,37 @@ public class AEPSReport extends AppCompatActivity implements View.OnClickListene
 
         // The filter spinner always gets at least one entry. Without filters it shows only "all",
         // and map stays empty.
-        String arr[] = new String[1];
+        String filterLabels[] = new String[1];
         if (!TextUtils.isEmpty(reportFilters)) {
             try {
                 JSONObject object = new JSONObject(reportFilters);
                 Iterator<String> keys = object.keys();
                 int i = 0;
                 // The array is sized to the number of filter keys, one label per key.
-                arr = new String[object.length()];
+                filterLabels = new String[object.length()];
                 while (keys.hasNext()) {
                     String key = keys.next();
                     // map turns a shown label back into its JSON key, because the request sends
                     // the key while the spinner shows the label. If two keys share a label, the
                     // later key wins in map.
                     map.put(object.getString(key), key);
-                    arr[i] = object.getString(key);
+                    filterLabels[i] = object.getString(key);
                     i++;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         } else {
-            arr[0] = "all";
+            filterLabels[0] = "all";
         }
 
         // The adapter starts with the empty list. serverResponse sets a new adapter once results
         // arrive.
         aepsAdapterreport = new AEPSAdapterReport(this, aeps_reportModels, partner_logo, this);
         recycler_view.setAdapter(aepsAdapterreport);
-        ArrayAdapter<String> aa = new ArrayAdapter<>(this, R.layout.spinner_item, arr);
-        aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter(aa);
+        ArrayAdapter<String> filterAdapter = new ArrayAdapter<>(this, R.layout.spinner_item, filterLabels);
+        filterAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(filterAdapter);
 
         // The selected text of this status spinner is sent as trans_day.
         ArrayAdapter<String> spinner_status_adp = new ArrayAdapter<>(this, R.layout.spinner_item, getResources().getStringArray(R.array.transstatus));
@@ -413,7 +413,7 @@ public class AEPSReport extends AppCompatActivity implements View.OnClickListene
                     // and in the "AEPS <mode>" label.
                     JSONObject response = new JSONObject(data.getResponse());
                     intent.putExtra("responseData", response.toString());
-                    intent.putExtra("provider_id", data.getProvideId());
+                    intent.putExtra("provider_id", data.getProviderId());
                     intent.putExtra("partner_logo", partner_logo);
                     intent.putExtra("transMode", "AEPS " + response.getString("aepsmode"));
                     intent.putExtra("tabKey", response.getString("aepsmode"));

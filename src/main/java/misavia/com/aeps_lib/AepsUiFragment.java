@@ -630,21 +630,21 @@ public class AepsUiFragment extends Fragment implements View.OnClickListener, Ae
         return flag;
     }
 
-    private boolean isNoPrefixValid(String PreFix) {
+    private boolean isNoPrefixValid(String firstDigit) {
         // An empty prefix list accepts any first digit.
         if (mobNoPrefixArray.length < 1) {
             return true;
         }
-        boolean t = false;
-        int prefix = Integer.parseInt(PreFix);
+        boolean valid = false;
+        int prefix = Integer.parseInt(firstDigit);
 
         for (int j : mobNoPrefixArray) {
             if (j == prefix) {
-                t = true;
+                valid = true;
                 break;
             }
         }
-        return t;
+        return valid;
     }
 
     @Override

@@ -23,15 +23,12 @@ public class Aeps_Report_Model implements Parcelable {
     public Aeps_Report_Model() {
     }
 
-    /**
-     * These accessors read and write provider_id, whatever their parameter is named.
-     */
-    public String getProvideId() {
+    public String getProviderId() {
         return provider_id;
     }
 
-    public void setProvideId(String response) {
-        this.provider_id = response;
+    public void setProviderId(String providerId) {
+        this.provider_id = providerId;
     }
 
     private String Settlement_Status;

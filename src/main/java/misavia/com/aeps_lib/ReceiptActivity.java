@@ -104,7 +104,7 @@ public class ReceiptActivity extends AppCompatActivity implements View.OnClickLi
 
         Intent i = getIntent();
 
-        String myParcelableObject = i.getStringExtra("responseData");
+        String responseData = i.getStringExtra("responseData");
         String trans_mode = i.getStringExtra("transMode");
         String partner_logo = i.getStringExtra("partner_logo");
         tabKey = i.getStringExtra("tabKey");
@@ -139,23 +139,23 @@ public class ReceiptActivity extends AppCompatActivity implements View.OnClickLi
         service_heading.setText("Customer Copy - " + trans_mode);
 
         try {
-            reportData = new JSONObject(myParcelableObject);
+            reportData = new JSONObject(responseData);
 
-            Iterator<String> iter1 = reportData.keys();
-            int keylenght = 0;
-            String keyst = "";
-            while (iter1.hasNext()) {
-                String key = iter1.next();
-                if (keylenght < key.length()) {
-                    keylenght = key.length();
-                    keyst = key;
+            Iterator<String> keyIterator = reportData.keys();
+            int keyLength = 0;
+            String longestKey = "";
+            while (keyIterator.hasNext()) {
+                String key = keyIterator.next();
+                if (keyLength < key.length()) {
+                    keyLength = key.length();
+                    longestKey = key;
                 }
             }
-            TextView textViewkeyLOC = new TextView(this);
-            textViewkeyLOC.setText(keyst);
-            textViewkeyLOC.measure(0, 0);
-            keylenght = textViewkeyLOC.getMeasuredWidth() + 4;
-            System.out.println(keyst + " keylenght " + keylenght);
+            TextView longestKeyView = new TextView(this);
+            longestKeyView.setText(longestKey);
+            longestKeyView.measure(0, 0);
+            keyLength = longestKeyView.getMeasuredWidth() + 4;
+            System.out.println(longestKey + " keylenght " + keyLength);
 
             Iterator<String> iter = reportData.keys();
             while (iter.hasNext()) {
